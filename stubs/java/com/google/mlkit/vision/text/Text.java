@@ -1,0 +1,10 @@
+package com.google.mlkit.vision.text;
+
+/** Stand-in for ML Kit's Text: the text that was read. */
+public class Text {
+    private final String text;
+
+    public Text(String text) { this.text = text; }
+
+    public String getText() { return text; }
+}
