@@ -19,10 +19,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.camera.view.CameraController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +58,7 @@ import updateserver.UpdateServer;
  * camera allowed (-Dcamera=refuse: refused when asked). It does the steps of -Dsteps in order,
  * separated by ';', then prints what the screen shows and writes target/screen.png.
  * Steps: tap:LABEL (on the screen, or in the dialog that is open), type:TEXT (into the text field),
+ * slide:PERCENT (drags the zoom slider there),
  * wait:MS (the clock), pause, resume, pick:PICTURE (answers the picture picker), camera:PICTURE
  * (aims the camera elsewhere), allow (allows the camera in the system settings, and starts the app
  * again), relaunch (starts the app again), install:PACKAGE (an app on the phone), replaced (the
@@ -104,7 +110,8 @@ public class Start {
         String what = colon < 0 ? step : step.substring(0, colon), arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (what) {
             case "tap": tap(arg); break;
-            case "type": ((EditText) find(top(), EditText.class, null)).setText(arg); break;
+            case "slide": slide(Integer.parseInt(arg)); break;
+            case "type": type(arg); break;
             case "wait": advance(Long.parseLong(arg)); break;
             case "pause": app.pause().stop(); break;
             case "resume": app.restart().resume(); break;
@@ -161,6 +168,21 @@ public class Start {
         settle();
     }
 
+    /** Types the text into the text field that is shown, in place of what it held. */
+    static void type(String text) {
+        ((EditText) find(top(), EditText.class, null)).setText(text);
+    }
+
+    /** Drags the zoom slider to the given percent of its track. */
+    static void slide(int percent) throws ReflectiveOperationException, InterruptedException {
+        View bar = (View) field(current, "zoomBar");
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.getHeight() / 2f, 0));
+        settle();
+    }
+
     private static View find(View v, Class<?> type, String label) {
         if (v == null || v.getVisibility() != View.VISIBLE) return null;
         if (type.isInstance(v)) {
@@ -210,6 +232,13 @@ public class Start {
             TextView t = view(a, name);
             if (t.isShown() && t.length() > 0) System.out.println(name + ": " + t.getText().toString().trim());
         }
+        if ((boolean) field(a, "torch")) System.out.println("torch: on");
+        Object cam = field(a, "cam");
+        if (cam != null) {
+            float zoom = ((CameraController) cam).getZoomState().getValue().getLinearZoom();
+            int slider = ((SeekBar) field(a, "zoomBar")).getProgress();
+            if (zoom > 0 || slider > 0) System.out.println("zoom: " + zoom + ", slider " + slider);
+        }
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) System.out.println("dialog: " + texts(d.getWindow().getDecorView(), new StringBuilder()));
         for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications())
@@ -246,9 +275,13 @@ public class Start {
     }
 
     /** One of MainActivity's views, by its field name. */
-    static TextView view(MainActivity a, String name) throws ReflectiveOperationException {
+    static TextView view(Activity a, String name) throws ReflectiveOperationException {
+        return (TextView) field(a, name);
+    }
+
+    static Object field(Activity a, String name) throws ReflectiveOperationException {
         Field f = MainActivity.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (TextView) f.get(a);
+        return f.get(a);
     }
 }
