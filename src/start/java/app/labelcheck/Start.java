@@ -94,6 +94,7 @@ public class Start {
     /** Starts MainActivity with the camera allowed, or refused when it asks. */
     static ActivityController<MainActivity> launch(boolean allowCamera) throws InterruptedException {
         if (allowCamera) shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        else shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         current = c.get();
         if (!allowCamera) {
@@ -149,11 +150,17 @@ public class Start {
         settle();
     }
 
+    /** The dialog that was opened last of those still open, or null. */
+    static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
     /** The open dialog's window, or else the activity's. */
     static View top() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return current.getWindow().getDecorView();
+        Dialog d = dialog();
+        return (d != null ? d.getWindow() : current.getWindow()).getDecorView();
     }
 
     /** The activity that was started last. */
@@ -206,7 +213,7 @@ public class Start {
         settle();
     }
 
-    private void install(String pkg) {
+    static void install(String pkg) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         shadowOf(app().getPackageManager()).installPackage(pi);
@@ -239,8 +246,8 @@ public class Start {
             int slider = ((SeekBar) field(a, "zoomBar")).getProgress();
             if (zoom > 0 || slider > 0) System.out.println("zoom: " + zoom + ", slider " + slider);
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) System.out.println("dialog: " + texts(d.getWindow().getDecorView(), new StringBuilder()));
+        Dialog d = dialog();
+        if (d != null) System.out.println("dialog: " + texts(d.getWindow().getDecorView(), new StringBuilder()));
         for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications())
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " (icon "
@@ -252,7 +259,7 @@ public class Start {
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         root.draw(c);
-        if (d != null && d.isShowing()) {
+        if (d != null) {
             View dv = d.getWindow().getDecorView();
             int w = root.getWidth() * 9 / 10;
             dv.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
@@ -266,7 +273,7 @@ public class Start {
         System.out.println("screen: " + png.getPath());
     }
 
-    private static String texts(View v, StringBuilder out) {
+    static String texts(View v, StringBuilder out) {
         if (!v.isShown()) return out.toString();
         if (v instanceof TextView && ((TextView) v).length() > 0)
             out.append(out.length() > 0 ? " | " : "").append(((TextView) v).getText().toString().trim());
