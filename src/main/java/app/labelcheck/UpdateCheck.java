@@ -64,7 +64,7 @@ final class UpdateCheck {
                         : activity.getString(R.string.app_name) + " " + pi.versionName + " is up to date.",
                         Toast.LENGTH_LONG).show();
             });
-        }).start();
+        }, "update-check").start();
     }
 
     private static JSONObject fetch() throws Exception {

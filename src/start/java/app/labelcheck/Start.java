@@ -137,15 +137,24 @@ public class Start {
         for (int quiet = 0, i = 0; quiet < 15 && i < 3000; i++) {
             main.idle();
             Thread.sleep(20);
-            quiet = ProcessHandle.current().descendants().anyMatch(ProcessHandle::isAlive) || !main.isIdle() ? 0 : quiet + 1;
+            quiet = working() || !main.isIdle() ? 0 : quiet + 1;
         }
+    }
+
+    /** Whether background work runs: Tesseract, or a worker thread of the app or its stand-ins. */
+    private static boolean working() {
+        if (ProcessHandle.current().descendants().anyMatch(ProcessHandle::isAlive)) return true;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getState() == Thread.State.RUNNABLE && (t.getName().startsWith("pool-") || t.getName().equals("update-check")))
+                return true;
+        return false;
     }
 
     /** Advances the clock by ms, 100 ms at a time, letting any text recognition that starts finish. */
     static void advance(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
-            if (ProcessHandle.current().descendants().anyMatch(ProcessHandle::isAlive)) settle();
+            if (working()) settle();
         }
         settle();
     }
