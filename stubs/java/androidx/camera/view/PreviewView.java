@@ -8,14 +8,12 @@ import android.widget.FrameLayout;
 public class PreviewView extends FrameLayout {
     public enum ScaleType { FILL_CENTER, FIT_CENTER }
 
-    private ScaleType scaleType = ScaleType.FILL_CENTER;
-
     public PreviewView(Context context) {
         super(context);
         setBackgroundColor(Color.BLACK);
     }
 
-    public void setScaleType(ScaleType type) { scaleType = type; }
+    public void setScaleType(ScaleType type) {}
 
     public void setController(CameraController controller) {}
 }
