@@ -326,9 +326,9 @@ final class Finder {
                 while (end < f.length()) {
                     char c = f.charAt(end);
                     // A point ends the sentence only before whitespace or at the end, so "1.5"
-                    // does not end it. A blank line is two '\n' in a row.
+                    // does not end it. A blank line is two '\n' in a row, or "\n\r\n" in Windows text.
                     if ((c == '.' && (end + 1 >= f.length() || Character.isWhitespace(f.charAt(end + 1))))
-                        || (c == '\n' && end + 1 < f.length() && f.charAt(end + 1) == '\n')) break;
+                        || (c == '\n' && (f.startsWith("\n", end + 1) || f.startsWith("\r\n", end + 1)))) break;
                     end++;
                 }
                 for (int k = at; k < end && k < m.length; k++) m[k] = true;

@@ -30,6 +30,7 @@ public class FinderTest {
         // A trace sentence runs to the point, or to a blank line.
         assertEquals(List.of("dairy:milk:1", "dairy:milk:3"), hits(find("May contain milk. Skimmed milk.", "dairy")));
         assertEquals(List.of("dairy:milk:1", "dairy:cream:3"), hits(find("may contain milk\n\ncream", "dairy")));
+        assertEquals(List.of("dairy:milk:1", "dairy:cream:3"), hits(find("may contain milk\r\n\r\ncream", "dairy")));
         assertEquals(List.of("dairy:laktosfri:0", "dairy:lactose:0", "dairy:milk:0"),
                 hits(find("laktosfri, lactose free, without milk", "dairy")));
         assertEquals(List.of("gluten:gluten:0"), hits(find("fri från gluten", "gluten")));
