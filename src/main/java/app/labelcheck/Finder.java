@@ -152,14 +152,12 @@ final class Finder {
                 if (t.cat.equals("dairy") && !groupOn(t.group, o)) continue;
                 int at = matchAt(t, toks, ti);
                 if (at < 0) continue;
-                int endTok = at;
-                if (doneCats.contains(t.cat + ":" + ti) && t.level != CONTAINS) continue;
                 if (doneCats.contains(t.cat + ":" + ti)) continue;
                 // Only the first matching term in TERMS order makes a catch for its category on
                 // this token.
                 doneCats.add(t.cat + ":" + ti);
                 // at is the last token of the catch, so for a phrase it lies past ti.
-                add(r, t.cat, t, toks, ti, endTok, trace, f, t.text);
+                add(r, t.cat, t, toks, ti, at, trace, f, t.text);
             }
             // Your own words are checked regardless of the categories -- if you have put in a word, it counts.
             for (String c : o.custom) {
