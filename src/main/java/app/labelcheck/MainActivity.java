@@ -228,8 +228,7 @@ public class MainActivity extends ComponentActivity {
     lookPanel = new LinearLayout(this);
     lookPanel.setOrientation(LinearLayout.VERTICAL);
     lookPanel.setPadding(dp(10), 0, dp(10), dp(4));
-    TextView head = text("Look for:", 13, DIM);
-    lookPanel.addView(head);
+    lookPanel.addView(text("Look for:", 13, DIM));
     presetRow = new LinearLayout(this);
     presetRow.setOrientation(LinearLayout.HORIZONTAL);
     lookPanel.addView(presetRow);
@@ -250,8 +249,7 @@ public class MainActivity extends ComponentActivity {
     status.setPadding(dp(6), dp(2), dp(6), dp(2));
     camFrame.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP));
     torchBtn = button("\uD83D\uDCA1", v -> toggleTorch());
-    FrameLayout.LayoutParams ti = new FrameLayout.LayoutParams(dp(48), dp(44), Gravity.END | Gravity.TOP);
-    camFrame.addView(torchBtn, ti);
+    camFrame.addView(torchBtn, new FrameLayout.LayoutParams(dp(48), dp(44), Gravity.END | Gravity.TOP));
     magInfo = text("", 14, Color.parseColor("#FFC83D"));
     magInfo.setBackgroundColor(Color.parseColor("#99000000"));
     magInfo.setPadding(dp(8), dp(3), dp(8), dp(3));
@@ -720,10 +718,9 @@ public class MainActivity extends ComponentActivity {
     ed.setText(prefs.getString("custom", ""));
     box.addView(ed);
     // update button
-    TextView upd = button(UpdateCheck.label(this), v -> UpdateCheck.manual(this));
     LinearLayout.LayoutParams up = lp(-2, -2, 0, 0);
     up.topMargin = dp(14);
-    box.addView(upd, up);
+    box.addView(button(UpdateCheck.label(this), v -> UpdateCheck.manual(this)), up);
     new AlertDialog.Builder(this)
         .setTitle("Settings")
         .setView(box)
