@@ -534,8 +534,8 @@ public class MainActivity extends ComponentActivity {
 
   // levels: 3 = contains, 2 = maybe, 1 = traces, 0 = marked free
   private static String levelWord(int l) {
-    return l == 3 ? "" : l == 2 ? " (maybe / check)"
-        : l == 1 ? " (may contain traces)" : " (marked free)";
+    return l == Finder.CONTAINS ? "" : l == Finder.MAYBE ? " (maybe / check)"
+        : l == Finder.TRACE ? " (may contain traces)" : " (marked free)";
   }
 
   private void render(Finder.Result r) {
@@ -567,8 +567,8 @@ public class MainActivity extends ComponentActivity {
       if (!sel.contains(id)) continue;
       names.add(Terms.label(id));
       int worst = r.worst(id);
-      if (worst == 3) red.add(Terms.label(id));
-      else if (worst == 2 || worst == 1) amber.add(Terms.label(id));
+      if (worst == Finder.CONTAINS) red.add(Terms.label(id));
+      else if (worst == Finder.MAYBE || worst == Finder.TRACE) amber.add(Terms.label(id));
       if (worst < 0) continue;
       int s0 = d.length();
       d.append(Terms.emoji(id)).append(' ').append(Terms.label(id)).append('\n');
@@ -578,16 +578,16 @@ public class MainActivity extends ComponentActivity {
       // Hits are listed from level 3 down to 0. Each word shows once per level, ignoring case.
       // "Wheat" and "wheat" at level 3 give one line, but "milk" at level 3 and at level 1 give
       // two.
-      for (int lvl = 3; lvl >= 0; lvl--)
+      for (int lvl = Finder.CONTAINS; lvl >= Finder.FREE; lvl--)
         for (Finder.Hit h : r.hits) if (h.cat.equals(id) && h.level == lvl) {
           // A recognized word can span a line break, so newlines are flattened for the one-line
           // list entry.
           String w = h.word.replace('\n', ' ').trim();
           if (!seen.add(w.toLowerCase() + lvl)) continue;
           int s1 = d.length();
-          String mark = lvl == 3 ? "\u2716 " : lvl == 0 ? "\u2714 " : "\u26A0 ";
+          String mark = lvl == Finder.CONTAINS ? "\u2716 " : lvl == Finder.FREE ? "\u2714 " : "\u26A0 ";
           d.append("   ").append(mark).append(w).append(levelWord(lvl)).append('\n');
-          d.setSpan(new ForegroundColorSpan(Color.parseColor(lvl == 3 ? "#FF7B80" : lvl == 0 ? "#6FD39F" : "#FFC24D")),
+          d.setSpan(new ForegroundColorSpan(Color.parseColor(lvl == Finder.CONTAINS ? "#FF7B80" : lvl == Finder.FREE ? "#6FD39F" : "#FFC24D")),
                     s1, d.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
       d.append('\n');
@@ -618,8 +618,7 @@ public class MainActivity extends ComponentActivity {
     // outside it. When hits overlap, the later span paints over the earlier one.
     SpannableStringBuilder s = new SpannableStringBuilder(r.text);
     for (Finder.Hit h : r.hits) {
-      int c = Color.parseColor(h.level == 3 ? "#B3363B"
-          : h.level == 0 ? "#2B6E4F" : "#B07A12");
+      int c = h.level == Finder.CONTAINS ? RED : h.level == Finder.FREE ? GREEN : AMBER;
       s.setSpan(new BackgroundColorSpan(c), h.start, h.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       s.setSpan(new ForegroundColorSpan(Color.WHITE), h.start, h.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
