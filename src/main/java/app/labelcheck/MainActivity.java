@@ -233,7 +233,7 @@ public class MainActivity extends ComponentActivity {
     presetRow.setOrientation(LinearLayout.HORIZONTAL);
     lookPanel.addView(presetRow);
     chipFlow = new FlowLayout(this, dp(5));
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     cp.topMargin = dp(4);
     lookPanel.addView(chipFlow, cp);
     root.addView(lookPanel);
@@ -243,18 +243,20 @@ public class MainActivity extends ComponentActivity {
     camFrame.setBackgroundColor(Color.BLACK);
     preview = new PreviewView(this);
     preview.setScaleType(PreviewView.ScaleType.FIT_CENTER);
-    camFrame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+    camFrame.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     status = text("Starting camera...", 12, TXT);
     status.setBackgroundColor(Color.parseColor("#99000000"));
     status.setPadding(dp(6), dp(2), dp(6), dp(2));
-    camFrame.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP));
+    camFrame.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+        Gravity.START | Gravity.TOP));
     torchBtn = button("\uD83D\uDCA1", v -> toggleTorch());
     camFrame.addView(torchBtn, new FrameLayout.LayoutParams(dp(48), dp(44), Gravity.END | Gravity.TOP));
     magInfo = text("", 14, Color.parseColor("#FFC83D"));
     magInfo.setBackgroundColor(Color.parseColor("#99000000"));
     magInfo.setPadding(dp(8), dp(3), dp(8), dp(3));
     magInfo.setVisibility(View.GONE);
-    FrameLayout.LayoutParams mi = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+    FrameLayout.LayoutParams mi = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+        Gravity.CENTER_HORIZONTAL | Gravity.TOP);
     mi.topMargin = dp(40);
     camFrame.addView(magInfo, mi);
     zoomBar = new android.widget.SeekBar(this);
@@ -270,8 +272,8 @@ public class MainActivity extends ComponentActivity {
       @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
       @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
     });
-    camFrame.addView(zoomBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-    root.addView(camFrame, new LinearLayout.LayoutParams(-1, dp(230)));
+    camFrame.addView(zoomBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+    root.addView(camFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(230)));
 
     // result area: banner (total width) + details list
     resultScroll = new ScrollView(this);
@@ -287,24 +289,24 @@ public class MainActivity extends ComponentActivity {
     resultBox.addView(details);
     // collapsible read text at the bottom
     readToggle = button("Show the text that was read", v -> { showRead = !showRead; updateReadText(); });
-    resultBox.addView(readToggle, lp(-2, -2, 0, dp(2)));
+    resultBox.addView(readToggle, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(2)));
     readText = text("", 14, DIM);
     readText.setPadding(dp(6), dp(6), dp(6), dp(6));
     readText.setBackground(round(CARD, 8));
     readText.setVisibility(View.GONE);
     resultBox.addView(readText);
     resultScroll.addView(resultBox);
-    root.addView(resultScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(resultScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     // action row
     actionRow = new LinearLayout(this);
     actionRow.setOrientation(LinearLayout.HORIZONTAL);
     actionRow.setPadding(dp(6), dp(2), dp(6), dp(4));
     freezeBtn = button("\u23F8 Freeze", v -> setFrozen(!frozen));
-    actionRow.addView(freezeBtn, lp(0, -2, 1, dp(2)));
-    actionRow.addView(button("\uD83D\uDDBC Picture", v -> pickPicture()), lp(0, -2, 1, dp(2)));
-    actionRow.addView(button("\uD83D\uDCCB Paste", v -> pasteDialog()), lp(0, -2, 1, dp(2)));
-    actionRow.addView(button("\u2716 Clear", v -> { lastText = ""; setFrozen(false); render(null); }), lp(0, -2, 1, dp(2)));
+    actionRow.addView(freezeBtn, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, dp(2)));
+    actionRow.addView(button("\uD83D\uDDBC Picture", v -> pickPicture()), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, dp(2)));
+    actionRow.addView(button("\uD83D\uDCCB Paste", v -> pasteDialog()), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, dp(2)));
+    actionRow.addView(button("\u2716 Clear", v -> { lastText = ""; setFrozen(false); render(null); }), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, dp(2)));
     root.addView(actionRow);
   }
 
@@ -375,7 +377,7 @@ public class MainActivity extends ComponentActivity {
     TextView t = button(label, v -> preset(ids));
     t.setBackground(round(on ? GREEN : CHIP, 10));
     t.setTypeface(on ? android.graphics.Typeface.DEFAULT_BOLD : android.graphics.Typeface.DEFAULT);
-    presetRow.addView(t, lp(0, -2, 1, dp(2)));
+    presetRow.addView(t, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, dp(2)));
   }
 
   private void addChip(String id, String label, Set<String> sel) {
@@ -660,8 +662,8 @@ public class MainActivity extends ComponentActivity {
     magBtn.setText(on ? "\u2716 Close magnifier" : "\uD83D\uDD0D Magnifier");
     magBtn.setBackground(round(on ? AMBER : CHIP, 10));
     // magnifier: big; normal: short strip above the results
-    camFrame.setLayoutParams(on ? new LinearLayout.LayoutParams(-1, 0, 1)
-        : new LinearLayout.LayoutParams(-1, dp(230)));
+    camFrame.setLayoutParams(on ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)
+        : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(230)));
     // FILL_CENTER crops the preview to fill the large frame. FIT_CENTER shows the whole image in
     // the short strip.
     preview.setScaleType(on ? PreviewView.ScaleType.FILL_CENTER : PreviewView.ScaleType.FIT_CENTER);
@@ -717,7 +719,7 @@ public class MainActivity extends ComponentActivity {
     ed.setText(prefs.getString("custom", ""));
     box.addView(ed);
     // update button
-    LinearLayout.LayoutParams up = lp(-2, -2, 0, 0);
+    LinearLayout.LayoutParams up = lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
     up.topMargin = dp(14);
     box.addView(button(UpdateCheck.label(this), v -> UpdateCheck.manual(this)), up);
     new AlertDialog.Builder(this)
